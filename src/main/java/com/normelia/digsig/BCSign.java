@@ -1,6 +1,8 @@
 package com.normelia.digsig;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -33,23 +35,21 @@ public class BCSign {
 	public static String PKCS7Sign(BLOB inputFile, BLOB outputFile,
 			BLOB keystore, CHAR certAlias, CHAR keystorePassword,
 			CHAR privatekeyPassword) {
-		try {
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
+		InputStream keystoreInputStream = null;
 
-			InputStream inputStream = null;
+		try {
 
 			if (inputFile != null) {
 				inputStream = inputFile.getBinaryStream();
 			}
-
-			OutputStream outputStream = null;
 
 			if (outputFile != null) {
 				// BLOB positions start at 1, so writing begins at the first byte.
 				outputStream = outputFile.setBinaryStream(1L);
 			}
 
-			InputStream keystoreInputStream = null;
-			
 			if (keystore != null) {
 				keystoreInputStream  = keystore.getBinaryStream();
 			}
@@ -149,6 +149,11 @@ public class BCSign {
 			// Every failure, checked or not, comes back as stack trace text instead of being
 			// thrown, so callers must treat any non-null result as an error.
 			return getStackTraceString(t);
+		} finally {
+			/* Close the LOB streams, whether signing worked or not */
+			close(inputStream);
+			close(keystoreInputStream);
+			close(outputStream);
 		}
 	}
 
@@ -160,6 +165,16 @@ public class BCSign {
 
 		t.printStackTrace(pw);
 		return sw.toString();
+	}
+
+	/* Closes a stream if it was opened; a failure here leaves the result as it is */
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (IOException e) {
+		}
 	}
 
 }
