@@ -81,7 +81,7 @@ public class BCSign {
 			/* Instantiate variables */
 			KeyStore ks = null;
 			PrivateKey key = null;
-			Certificate[] chain = (Certificate[]) null;
+			Certificate[] chain = null;
 			Certificate storecert = null;
 			ArrayList list = new ArrayList();
 			CertStore chainStore = null;
@@ -98,7 +98,7 @@ public class BCSign {
 			if ("".equals(certAliasString)) {
 				// An empty alias picks the first alias the store lists; an empty store throws
 				// here.
-				alias = (String) ks.aliases().nextElement();
+				alias = ks.aliases().nextElement();
 			} else {
 				alias = certAliasString;
 			}
