@@ -138,9 +138,7 @@ public class BCSign {
 			// original document bytes.
 			CMSSignedData signedData = generator.generate(content, false, "BC");
 
-			final byte[] pk = signedData.getEncoded();
-
-			outputStream.write(pk);
+			outputStream.write(signedData.getEncoded());
 			outputStream.close();
 
 			// A null result is the only success signal.
